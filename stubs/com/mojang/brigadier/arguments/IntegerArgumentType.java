@@ -1,0 +1,33 @@
+// Stand-in for brigadier's IntegerArgumentType: an int argument bounded to [min, max].
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class IntegerArgumentType implements ArgumentType<Integer> {
+    private final int min, max;
+
+    private IntegerArgumentType(int min, int max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    public static IntegerArgumentType integer(int min, int max) { return new IntegerArgumentType(min, max); }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    @Override
+    public Integer parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        int value = reader.readInt();
+        if (value < min || value > max) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Integer must not be " + (value < min ? "less than " + min : "more than " + max)
+                    + ", found " + value, reader);
+        }
+        return value;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's LanguageManager: the selected game language code.
+package net.minecraft.client.resources.language;
+
+public class LanguageManager {
+    public String selected = "en_us";
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's PacketFlow: which side receives a connection's packets.
+package net.minecraft.network.protocol;
+
+public enum PacketFlow {
+    SERVERBOUND, CLIENTBOUND
+}
