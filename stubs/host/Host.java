@@ -25,6 +25,11 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
@@ -34,6 +39,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -63,6 +72,9 @@ public final class Host {
     public final MinecraftServer server;
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     public final Properties properties = new Properties();
+    public final Minecraft minecraft;
+    /** The server player the local client plays as, or null while no client is connected. */
+    public ServerPlayer clientPlayer;
 
     private Host(Path dir, boolean dedicated) throws IOException {
         this.dir = dir.toAbsolutePath().normalize();
@@ -75,6 +87,7 @@ public final class Host {
             Files.writeString(props, "level-name=world\nlevel-seed=\nserver-ip=\n");
             properties.setProperty("level-name", "world");
         }
+        minecraft = new Minecraft(this.dir.toFile());
         if (!modLoaded) loadMod();
         for (ModConfig config : ModLoadingContext.get().getConfigs()) config.load(FMLPaths.CONFIGDIR.get());
         server = new MinecraftServer(this.dir.toFile(), properties.getProperty("level-name", "world"), dedicated,
@@ -149,6 +162,37 @@ public final class Host {
         return player;
     }
 
+    /** The local client connects as this (online) player, as in single player or a LAN game. */
+    public void attachClient(ServerPlayer player) {
+        clientPlayer = player;
+        SimpleChannel.localPlayer = () -> clientPlayer;
+        minecraft.f_91074_ = new LocalPlayer(new ClientLevel(Level.f_46428_, 0L), player.m_36316_());
+        minecraft.connection = new ClientPacketListener();
+        minecraft.m_91152_(null);
+        clientTick();
+    }
+
+    /** One client tick: the client's view of its player follows the server, queued commands reach the server. */
+    public void clientTick() {
+        if (clientPlayer == null) return;
+        LocalPlayer local = minecraft.f_91074_;
+        if (clientPlayer.isRemoved()) {
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            clientPlayer = null;
+            minecraft.f_91074_ = null;
+            minecraft.connection = null;
+            return;
+        }
+        for (int slot = 0; slot < 41; slot++) local.m_150109_().m_6836_(slot, clientPlayer.m_150109_().m_8020_(slot).m_41777_());
+        local.gameMode = clientPlayer.f_8941_.m_9290_();
+        local.permissionLevel = server.m_6846_().opLevel(clientPlayer.m_36316_());
+        for (ServerPlayer p : server.m_6846_().m_11314_()) minecraft.connection.players.putIfAbsent(p.m_20148_(), new PlayerInfo(p.m_20148_()));
+        for (String cmd; (cmd = minecraft.connection.sentCommands.poll()) != null; ) command(cmd, clientPlayer.m_20203_());
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        minecraft.tick();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
     /** Runs a command line (without the slash) from the given source; brigadier's errors are sent back to it. */
     public void command(String line, CommandSourceStack source) {
         try {
@@ -163,7 +207,10 @@ public final class Host {
     }
 
     public void tick(int ticks) {
-        for (int i = 0; i < ticks && server.isRunning(); i++) server.tickServer();
+        for (int i = 0; i < ticks && server.isRunning(); i++) {
+            server.tickServer();
+            clientTick();
+        }
     }
 
     /** Stops the server: players and saved data are written, then ServerStoppedEvent fires. */

@@ -60,6 +60,7 @@ public final class HostConsole {
                 case "wait" -> host.tick(20 * Integer.parseInt(a[1]));
                 // lives verbs
                 // exchange and client verbs
+                case "client" -> host.attachClient(player(a[1]));
                 // hud, title and key verbs
                 // quest verbs
                 // content verbs
