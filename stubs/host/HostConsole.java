@@ -7,8 +7,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Locale;
 
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 
 /**
  * Usage: {@code HostConsole <server-dir> [--singleplayer]}. A line starting with {@code /} is a console
@@ -57,15 +63,43 @@ public final class HostConsole {
                 case "op" -> host.server.m_6846_().setOp(player(a[1]).m_36316_(), Integer.parseInt(a[2]));
                 case "as" -> host.command(rest(line, 2).replaceFirst("^/", ""), player(a[1]).m_20203_());
                 case "tick" -> host.tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
-                case "wait" -> host.tick(20 * Integer.parseInt(a[1]));
+                case "wait" -> host.waitSeconds(Integer.parseInt(a[1]));
                 // lives verbs
+                case "die" -> { if (!player(a[1]).m_6469_(player(a[1]).m_9236_().m_269111_().source(a.length > 2 ? a[2] : "generic", null), Float.MAX_VALUE)) System.out.println(a[1] + " was not hurt"); }
+                case "respawn" -> host.server.m_6846_().respawn(player(a[1]));
+                case "dim" -> { ServerPlayer p = player(a[1]); p.m_8999_(host.server.m_129880_(dimension(a[2])), p.m_20185_(), p.m_20186_(), p.m_20189_(), 0, 0); }
+                case "gamemode" -> { ServerPlayer p = player(a[1]); p.m_143403_(GameType.valueOf(a[2].toUpperCase(Locale.ROOT))); System.out.println(a[1] + " is in " + p.f_8941_.m_9290_().m_46405_()); }
                 // exchange and client verbs
                 case "client" -> host.attachClient(player(a[1]));
+                case "give" -> host.give(player(a[1]), a[2], a.length > 3 ? Integer.parseInt(a[3]) : 1);
+                case "save" -> { host.server.m_6846_().save(player(a[1])); System.out.println("Saved " + a[1]); }
+                case "exchange" -> dev.ralsalin.client.ClientHooks.openExchange();
+                case "screen" -> host.screen();
+                case "click" -> host.click(rest(line, 1));
+                case "action" -> host.clientAction(a[1], rest(line, 2));
                 // hud, title and key verbs
+                case "hud" -> host.hud();
+                case "clientcmd" -> host.clientCommand(rest(line, 1).replaceFirst("^/", ""));
+                case "title" -> host.minecraft.m_91152_(new TitleScreen(false));
+                case "keymap" -> host.addKeyMapping(a[1], a[2]);
+                case "keys" -> { for (KeyMapping k : host.minecraft.f_91066_.f_92059_) System.out.println(k.m_90860_() + " " + k.getKey().m_84874_()); }
                 // quest verbs
+                case "quests" -> HostQuests.show();
+                case "task" -> HostQuests.click(a[1]);
+                case "craft" -> HostQuests.craft(player(a[1]), a[2]);
                 // content verbs
+                case "setblock" -> ContentVerbs.setblock(a.length > 5 ? player(a[5]).m_9236_() : host.server.m_129783_(), a);
+                case "use" -> ContentVerbs.use(player(a[1]), a);
+                case "mine" -> ContentVerbs.mine(player(a[1]), a);
+                case "seed" -> ContentVerbs.seed(host, Long.parseLong(a[1]));
+                case "loot" -> ContentVerbs.loot(host, a);
+                case "entities" -> ContentVerbs.entities(host);
+                case "hurt", "kill" -> ContentVerbs.hurt(host, a);
+                case "convert" -> ContentVerbs.convert(host, a[1]);
                 // retry verbs
                 // compat verbs
+                case "template" -> System.out.println(host.template(a[1]));
+                case "hammers" -> System.out.println("Hammers: " + org.betterx.bclib.recipes.AnvilRecipe.getAllHammers().stream().map(net.minecraft.core.registries.BuiltInRegistries.f_257033_::m_7981_).toList());
                 default -> System.out.println("Unknown host action '" + a[0] + "'");
             }
         } catch (RuntimeException e) {
@@ -77,6 +111,15 @@ public final class HostConsole {
         ServerPlayer p = host.player(name);
         if (p == null) throw new IllegalArgumentException("No online player " + name);
         return p;
+    }
+
+    private static ResourceKey<Level> dimension(String name) {
+        return switch (name) {
+            case "overworld" -> Level.f_46428_;
+            case "nether" -> Level.f_46429_;
+            case "end" -> Level.f_46430_;
+            default -> throw new IllegalArgumentException("Unknown dimension " + name);
+        };
     }
 
     private static String rest(String line, int words) {

@@ -1,10 +1,12 @@
-// Stand-in for LuckyTweaks' SharedLives: the team's shared lives as overworld saved data with a persisted used counter; each player death spends one.
+// Stand-in for LuckyTweaks' SharedLives: the team's shared lives as overworld saved data with a persisted used counter; each player death spends one, the last one is the team game over.
 package com.lwi.luckytweaks;
 
 import com.lwi.luckytweaks.net.SharedLivesNet;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -18,6 +20,12 @@ public class SharedLives extends SavedData {
     public static int configuredLives = 10;
 
     private int used;
+
+    static {
+        TranslatableContents.LANG.putIfAbsent("luckytweaks.msg.died", "%1$s died: %2$s left");
+        TranslatableContents.LANG.putIfAbsent("luckytweaks.msg.lives_one", "1 shared life");
+        TranslatableContents.LANG.putIfAbsent("luckytweaks.msg.lives_many", "%1$s shared lives");
+    }
 
     public static SharedLives get(MinecraftServer server) {
         return server.m_129783_().m_8895_().computeIfAbsent(SharedLives::load, SharedLives::new, NAME);
@@ -56,11 +64,20 @@ public class SharedLives extends SavedData {
         MinecraftServer server = player.m_20194_();
         setUsed(server, used(server) + 1);
         SharedLivesNet.broadcast(server);
-        if (used(server) >= maxLives(server)) teamGameOver(server);
+        if (used(server) >= maxLives(server)) teamGameOver(server, player);
+        else if (handleNonFinalDeath(server, player)) event.setCanceled(true);
     }
 
-    /** The last life is gone: every online player becomes a spectator. */
-    public static void teamGameOver(MinecraftServer server) {
+    /** A death that leaves lives: the player is healed and sent to the overworld spawn instead of dying; true when that happened. */
+    public static boolean handleNonFinalDeath(MinecraftServer server, ServerPlayer player) {
+        ServerLevel overworld = server.m_129783_();
+        player.m_21153_(player.m_21233_());
+        player.m_8999_(overworld, overworld.spawnPos().m_123341_() + 0.5, overworld.spawnPos().m_123342_(), overworld.spawnPos().m_123343_() + 0.5, 0, 0);
+        return true;
+    }
+
+    /** The last life is gone (spent by the dying player): every online player becomes a spectator. */
+    public static void teamGameOver(MinecraftServer server, ServerPlayer dyingPlayer) {
         for (ServerPlayer p : server.m_6846_().m_11314_()) p.m_143403_(GameType.SPECTATOR);
     }
 }

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -37,6 +38,10 @@ public class Minecraft {
     public int guiScale = 2;
     public int mouseX;
     public int mouseY;
+    /** The text the HUD overlays drew in the last frame. */
+    public List<String> hudText = List.of();
+    /** The text the open screen drew in the last frame. */
+    public List<String> screenText = List.of();
     private final RenderTarget mainTarget = new RenderTarget(guiWidth * guiScale, guiHeight * guiScale);
     private final LanguageManager languageManager = new LanguageManager();
 
@@ -93,7 +98,9 @@ public class Minecraft {
         GuiGraphics graphics = new GuiGraphics(mainTarget.image, guiScale);
         graphics.m_280509_(0, 0, guiWidth, guiHeight, 0xFF000000);
         if (f_91074_ != null) gui.render(graphics, 0.0F);
+        hudText = List.copyOf(graphics.drawnText);
         if (f_91080_ != null) f_91080_.m_88315_(graphics, mouseX, mouseY, 0.0F);
+        screenText = List.copyOf(graphics.drawnText.subList(hudText.size(), graphics.drawnText.size()));
         return mainTarget.image;
     }
 

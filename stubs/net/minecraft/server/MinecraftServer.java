@@ -1,8 +1,15 @@
-// Stand-in for Minecraft's MinecraftServer: server and world directories, dedicated flag, tick count, scheduled tasks, players and the three levels.
+// Stand-in for Minecraft's MinecraftServer: server and world directories (level.dat, session.lock), dedicated flag, tick count, scheduled tasks, players and the three levels.
 package net.minecraft.server;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -10,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.GameProfileCache;
@@ -35,8 +44,10 @@ public class MinecraftServer {
     private final Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean running = true;
+    private final FileChannel sessionLock;
 
-    public MinecraftServer(File serverDirectory, String levelName, boolean dedicated, String localIp) {
+    /** Opens (creating it if new) the world folder: session.lock held while running, the seed kept in level.dat. */
+    public MinecraftServer(File serverDirectory, String levelName, String levelSeed, boolean dedicated, String localIp) throws IOException {
         this.serverDirectory = serverDirectory;
         this.worldPath = serverDirectory.toPath().resolve(levelName);
         this.dedicated = dedicated;
@@ -44,10 +55,34 @@ public class MinecraftServer {
         this.playerDataStorage = new PlayerDataStorage(m_129843_(LevelResource.f_78176_));
         this.playerList = new PlayerList(this, playerDataStorage);
         this.profileCache = new GameProfileCache(serverDirectory.toPath().resolve("usercache.json"));
-        long seed = ThreadLocalRandom.current().nextLong();
+        Files.createDirectories(worldPath);
+        sessionLock = FileChannel.open(worldPath.resolve("session.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        if (sessionLock.tryLock() == null) throw new IOException(worldPath + " is locked by another server");
+        Path levelDat = worldPath.resolve("level.dat");
+        long seed;
+        if (Files.exists(levelDat)) {
+            try (InputStream in = Files.newInputStream(levelDat)) { seed = NbtIo.m_128939_(in).m_128469_("Data").m_128454_("seed"); }
+        } else {
+            seed = levelSeed.isEmpty() ? ThreadLocalRandom.current().nextLong() : parseSeed(levelSeed);
+            CompoundTag data = new CompoundTag();
+            data.m_128359_("LevelName", levelName);
+            data.m_128356_("seed", seed);
+            CompoundTag root = new CompoundTag();
+            root.m_128365_("Data", data);
+            try (OutputStream out = Files.newOutputStream(levelDat)) { NbtIo.m_128947_(root, out); }
+        }
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_, seed, worldPath.resolve("data")));
         levels.put(Level.f_46429_, new ServerLevel(this, Level.f_46429_, seed, worldPath.resolve("DIM-1").resolve("data")));
         levels.put(Level.f_46430_, new ServerLevel(this, Level.f_46430_, seed, worldPath.resolve("DIM1").resolve("data")));
+    }
+
+    private static long parseSeed(String text) {
+        try { return Long.parseLong(text); } catch (NumberFormatException e) { return text.hashCode(); }
+    }
+
+    /** Releases the world's session.lock, as the stopped server closes its storage. */
+    public void closeWorld() {
+        try { sessionLock.close(); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
     public File m_6237_() { return serverDirectory; }

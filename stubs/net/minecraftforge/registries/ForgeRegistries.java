@@ -1,4 +1,4 @@
-// Stand-in for Forge's ForgeRegistries: the registries the mod registers into or looks up (items are the vanilla item registry).
+// Stand-in for Forge's ForgeRegistries: the registries the mod registers into or looks up (blocks and items are the vanilla registries).
 package net.minecraftforge.registries;
 
 import com.mojang.serialization.Codec;
@@ -7,10 +7,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.loot.IGlobalLootModifier;
 
 public final class ForgeRegistries {
-    public static final ForgeRegistry<Block> BLOCKS = new ForgeRegistry<>(new ResourceLocation("block"));
+    public static final ForgeRegistry<Block> BLOCKS = new ForgeRegistry<>(Blocks.REGISTRY);
     public static final ForgeRegistry<Item> ITEMS = new ForgeRegistry<>(BuiltInRegistries.f_257033_);
 
     private ForgeRegistries() {

@@ -1,4 +1,4 @@
-// Stand-in for LuckyTweaks' SharedLivesNet: pushes remaining/max shared lives to every client over its own channel.
+// Stand-in for LuckyTweaks' SharedLivesNet: pushes remaining/max shared lives to every client over its own channel; its HUD overlay shows them.
 package com.lwi.luckytweaks.net;
 
 import com.lwi.luckytweaks.SharedLives;
@@ -8,6 +8,7 @@ import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
@@ -37,6 +38,13 @@ public final class SharedLivesNet {
     }
 
     private SharedLivesNet() {
+    }
+
+    /** LuckyTweaks' own HUD overlay "luckytweaks:shared_lives": the last synced lives, top left. */
+    public static void registerOverlays(RegisterGuiOverlaysEvent event) {
+        event.registerAboveAll("shared_lives", (gui, g, partialTick, width, height) -> {
+            if (clientRemaining >= 0) g.m_280056_(gui.m_93082_(), "Lives: " + clientRemaining + "/" + clientMax, 4, 4, 0xFF5555, true);
+        });
     }
 
     public static void broadcast(MinecraftServer server) {

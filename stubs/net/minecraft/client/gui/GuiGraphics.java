@@ -10,6 +10,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
@@ -21,6 +22,8 @@ public class GuiGraphics {
     private final AffineTransform base;
     private final PoseStack pose = new PoseStack();
     private float[] shaderColor = {1.0F, 1.0F, 1.0F, 1.0F};
+    /** Every text drawn, in order (the console prints it). */
+    public final List<String> drawnText = new ArrayList<>();
 
     /** Draws into image; one GUI unit is scale pixels. */
     public GuiGraphics(BufferedImage image, int scale) {
@@ -71,6 +74,7 @@ public class GuiGraphics {
     /** Draws text with its top-left at x,y; returns the x after it. A colour without alpha is opaque. */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         if ((color & 0xFC000000) == 0) color |= 0xFF000000;
+        drawnText.add(text);
         posed().setFont(font.awt);
         if (shadow) {
             g.setColor(new Color((color & 0xFCFCFC) >> 2 | color & 0xFF000000, true));

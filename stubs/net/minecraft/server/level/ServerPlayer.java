@@ -101,10 +101,11 @@ public class ServerPlayer extends Player {
         stats.increment(Stats.f_12988_.m_12902_(Stats.f_12935_), 1);
     }
 
-    /** Back to life at the overworld spawn with full health. */
+    /** Back to life at the overworld spawn with full health, as a fresh player (no hurt cooldown). */
     public void respawn() {
         dead = false;
         deathTime = 0;
+        f_19802_ = 0;
         m_21153_(m_21233_());
         ServerLevel overworld = f_8924_.m_129783_();
         m_8999_(overworld, overworld.spawnPos().m_123341_() + 0.5, overworld.spawnPos().m_123342_(), overworld.spawnPos().m_123343_() + 0.5, 0, 0);

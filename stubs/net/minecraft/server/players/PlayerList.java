@@ -79,7 +79,8 @@ public class PlayerList {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
     }
 
-    private void save(ServerPlayer player) {
+    /** Writes the player's file (PlayerDataStorage fires SaveToFile), stats and advancements. */
+    public void save(ServerPlayer player) {
         playerIo.m_78433_(player);
         player.m_8951_().save();
         player.m_8960_().save();

@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's Mob: a living entity with a target and a persistence flag (no AI is modelled).
+// Stand-in for Minecraft's Mob: a living entity with a target, a persistence flag and conversion into another type (no AI is modelled).
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingConversionEvent;
 
 public class Mob extends LivingEntity {
     private LivingEntity target;
@@ -17,6 +19,16 @@ public class Mob extends LivingEntity {
     public LivingEntity getTarget() { return target; }
 
     public void m_21530_() { persistenceRequired = true; }
+
+    /** Turns into a new mob of the type at the same place unless LivingConversionEvent.Pre is canceled; null then. */
+    public <T extends Mob> T convertTo(EntityType<T> type) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingConversionEvent.Pre(this, type, ticks -> { }))) return null;
+        T converted = type.m_20615_(level);
+        converted.m_7678_(x, y, z, yRot, xRot);
+        m_146870_();
+        level.m_7967_(converted);
+        return converted;
+    }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

@@ -43,7 +43,7 @@ public final class KeybindPlan {
             if (!target.get().unmodified() || !target.get().key().equals(oldKey)) continue;
             // Only move the binding while another binding still shares the old key.
             if (bindings.stream().noneMatch(binding -> !binding.name().equals(rule.name())
-                    && binding.key().equals(oldKey))) continue;
+                    && changes.getOrDefault(binding.name(), binding.key()).equals(oldKey))) continue;
             if (occupied.contains(newKey)) continue;
             changes.put(rule.name(), newKey);
             // Claimed here so a later rule cannot pick the same new key. Rule order therefore

@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class TaskTypes {
     public static final Map<String, TaskType> TYPES = new LinkedHashMap<>();
+    public static final TaskType ITEM = register(new ResourceLocation("ftbquests", "item"), ItemTask::new, Icon::empty);
 
     public static TaskType register(ResourceLocation id, TaskType.Provider provider, Supplier<Icon> icon) {
         if (TYPES.containsKey(id.toString())) throw new IllegalStateException("Task type already registered: " + id);
