@@ -104,14 +104,6 @@ public class Minecraft {
         return mainTarget.image;
     }
 
-    /** Window resize: the frame buffer follows and the open screen is laid out again. */
-    public void resize(int width, int height) {
-        guiWidth = width;
-        guiHeight = height;
-        mainTarget.resize(width * guiScale, height * guiScale);
-        if (f_91080_ != null) f_91080_.m_6575_(this, width, height);
-    }
-
     public void stop() {
         running = false;
     }

@@ -12,8 +12,6 @@ public class Connection {
 
     public Connection(PacketFlow receiving) { this.receiving = receiving; }
 
-    public PacketFlow receiving() { return receiving; }
-
     public void m_129512_(Packet<?> packet) { m_243124_(packet, null); }
 
     public void m_243124_(Packet<?> packet, PacketSendListener listener) { sent.add(packet); }

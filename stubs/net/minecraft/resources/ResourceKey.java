@@ -25,8 +25,6 @@ public final class ResourceKey<T> {
 
     public ResourceLocation m_135782_() { return location; }
 
-    public ResourceLocation registry() { return registryName; }
-
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
 
     @Override public boolean equals(Object o) {

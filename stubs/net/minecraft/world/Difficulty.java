@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's Difficulty: the four game difficulties.
+// Stand-in for Minecraft's Difficulty: the game difficulties.
 package net.minecraft.world;
 
 public enum Difficulty {
-    PEACEFUL, EASY, NORMAL, HARD
+    PEACEFUL, NORMAL, HARD
 }

@@ -9,9 +9,6 @@ public final class DistExecutor {
     /** The side this JVM plays; the host runs an integrated client, so CLIENT by default. */
     public static Dist dist = Dist.CLIENT;
 
-    private DistExecutor() {
-    }
-
     public static void unsafeRunWhenOn(Dist side, Supplier<Runnable> toRun) {
         if (side == dist) toRun.get().run();
     }

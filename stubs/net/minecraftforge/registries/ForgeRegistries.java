@@ -14,15 +14,9 @@ public final class ForgeRegistries {
     public static final ForgeRegistry<Block> BLOCKS = new ForgeRegistry<>(Blocks.REGISTRY);
     public static final ForgeRegistry<Item> ITEMS = new ForgeRegistry<>(BuiltInRegistries.f_257033_);
 
-    private ForgeRegistries() {
-    }
-
     /** Registries that Forge only names by key; here the key is the registry itself. */
     public static final class Keys {
         public static final ForgeRegistry<Codec<? extends IGlobalLootModifier>> GLOBAL_LOOT_MODIFIER_SERIALIZERS =
                 new ForgeRegistry<>(new ResourceLocation("forge", "global_loot_modifier_serializers"));
-
-        private Keys() {
-        }
     }
 }

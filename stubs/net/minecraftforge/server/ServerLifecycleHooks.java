@@ -6,9 +6,6 @@ import net.minecraft.server.MinecraftServer;
 public final class ServerLifecycleHooks {
     private static MinecraftServer currentServer;
 
-    private ServerLifecycleHooks() {
-    }
-
     public static MinecraftServer getCurrentServer() {
         return currentServer;
     }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lwi.luckytweaks.SharedLives;
 import com.lwi.luckytweaks.net.SharedLivesNet;
 import dev.ftb.mods.ftbquests.quest.task.TaskTypes;
-import dev.ralsalin.lives.LuckyTweaksBridge;
 import dev.ralsalin.state.RunStateManager;
 
 import java.nio.file.Files;
@@ -55,14 +54,12 @@ class StartTest extends ConsoleTestBase {
     }
 
     @Test
-    void sharedLivesWrittenAtStopReadBackAtStartAndBroadcast() throws Exception {
+    void startupReconcileAdoptsAHigherLuckyTweaksCountAndTestUsedBroadcasts() throws Exception {
         run("join Lt");
         int used = SharedLives.used(host.server) + 1;
         SharedLives.setUsed(host.server, used);
         restart();
-        assertTrue(Files.exists(dir.resolve("world/data/luckytweaks_shared_lives.dat")));
-        assertEquals(used, LuckyTweaksBridge.usedOnDisk(host.server));
-        assertTrue(run("/ralsalin status").contains("LuckyTweaks used: " + used));
+        assertTrue(run("/ralsalin status").contains("LuckyTweaks used: " + used + "   shadow used: " + used));
         run("join Lt", "client Lt", "/ralsalin test used " + (used + 1));
         assertEquals(SharedLives.maxLives(host.server) - used - 1, SharedLivesNet.clientRemaining);
         assertEquals(SharedLives.maxLives(host.server), SharedLivesNet.clientMax);

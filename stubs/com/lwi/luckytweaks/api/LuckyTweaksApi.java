@@ -6,9 +6,6 @@ import com.lwi.luckytweaks.SharedLives;
 import net.minecraft.server.MinecraftServer;
 
 public final class LuckyTweaksApi {
-    private LuckyTweaksApi() {
-    }
-
     public static int getSharedLivesRemaining(MinecraftServer server) {
         return Math.max(0, SharedLives.maxLives(server) - SharedLives.used(server));
     }

@@ -37,9 +37,6 @@ public final class SharedLivesNet {
                 }, Optional.of(NetworkDirection.PLAY_TO_CLIENT));
     }
 
-    private SharedLivesNet() {
-    }
-
     /** LuckyTweaks' own HUD overlay "luckytweaks:shared_lives": the last synced lives, top left. */
     public static void registerOverlays(RegisterGuiOverlaysEvent event) {
         event.registerAboveAll("shared_lives", (gui, g, partialTick, width, height) -> {

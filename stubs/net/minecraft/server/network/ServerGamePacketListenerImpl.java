@@ -17,6 +17,4 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
         player.f_8906_ = this;
     }
-
-    public void send(Packet<?> packet) { connection.m_129512_(packet); }
 }

@@ -52,8 +52,6 @@ public class LivingEntity extends Entity {
 
     public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
 
-    public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
-
     /** Hurts the entity: LivingHurtEvent and LivingDamageEvent may change or cancel the amount; reaching 0 health dies. */
     public boolean m_6469_(DamageSource source, float amount) {
         if (isRemoved() || m_21224_()) return false;

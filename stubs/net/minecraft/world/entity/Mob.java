@@ -16,8 +16,6 @@ public class Mob extends LivingEntity {
 
     public void m_6710_(LivingEntity target) { this.target = target; }
 
-    public LivingEntity getTarget() { return target; }
-
     public void m_21530_() { persistenceRequired = true; }
 
     /** Turns into a new mob of the type at the same place unless LivingConversionEvent.Pre is canceled; null then. */

@@ -22,10 +22,6 @@ public class InventoryMenu {
         this.inventory = inventory;
     }
 
-    public int stateId() {
-        return stateId;
-    }
-
     /** Sends the slots that changed since the last broadcast. */
     public void m_38946_() {
         boolean changed = false;

@@ -10,8 +10,4 @@ public class ArmorItem extends Item {
         super(properties.m_41487_(1));
         this.type = type;
     }
-
-    public Type type() {
-        return type;
-    }
 }

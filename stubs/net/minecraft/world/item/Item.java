@@ -39,10 +39,6 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    public Rarity rarity() {
-        return rarity;
-    }
-
     /** Display name made from the registry id: "lucky:pink_lucky_block" gives "Pink Lucky Block". */
     public Component m_41466_() {
         StringBuilder name = new StringBuilder();

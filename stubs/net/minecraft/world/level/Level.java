@@ -203,6 +203,6 @@ public abstract class Level {
     }
 
     public enum ExplosionInteraction {
-        NONE, BLOCK, MOB, TNT
+        NONE, MOB, TNT
     }
 }

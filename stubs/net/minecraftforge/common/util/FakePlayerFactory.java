@@ -12,9 +12,6 @@ import net.minecraft.server.level.ServerLevel;
 public final class FakePlayerFactory {
     private static final Map<List<Object>, FakePlayer> PLAYERS = new HashMap<>();
 
-    private FakePlayerFactory() {
-    }
-
     public static FakePlayer get(ServerLevel level, GameProfile profile) {
         return PLAYERS.computeIfAbsent(List.of(level, profile.getId()), k -> new FakePlayer(level, profile));
     }

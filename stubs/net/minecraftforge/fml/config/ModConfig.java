@@ -11,7 +11,7 @@ import net.minecraftforge.common.ForgeConfigSpec;
 
 public final class ModConfig {
     public enum Type {
-        COMMON, CLIENT, SERVER
+        COMMON, CLIENT
     }
 
     private final Type type;
@@ -22,18 +22,6 @@ public final class ModConfig {
         this.type = type;
         this.spec = spec;
         this.fileName = fileName;
-    }
-
-    public Type getType() {
-        return type;
-    }
-
-    public ForgeConfigSpec getSpec() {
-        return spec;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     /** Loads (or creates) the toml file in the given directory and binds it to the spec. */

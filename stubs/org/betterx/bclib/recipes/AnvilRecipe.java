@@ -10,9 +10,6 @@ import net.minecraft.world.item.Item;
 import org.betterx.worlds.together.world.event.WorldBootstrap;
 
 public final class AnvilRecipe {
-    private AnvilRecipe() {
-    }
-
     public static List<Item> getAllHammers() {
         Registry<Item> items = WorldBootstrap.getLastRegistryAccessOrElseBuiltin().registry(Registries.ITEM);
         List<Item> hammers = new ArrayList<>();

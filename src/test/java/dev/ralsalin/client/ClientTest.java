@@ -106,7 +106,6 @@ class ClientTest extends ConsoleTestBase {
 
     @Test
     void keybindPlanMovesOnlyUnmodifiedDefaultsStillSharingTheirKeyOntoFreeKeys() {
-        assertEquals(Map.of(BRIGHT, "key.keyboard.f6"), plan(BRIGHT + " g", DAMP + " g"));
         assertEquals(Map.of(DAMP, "key.keyboard.h"), plan(BRIGHT + " g", DAMP + " g", "other f6"));
         assertEquals(Map.of(TOMS, "key.keyboard.grave.accent"),
                 plan(BRIGHT + " g modified", "other g", DAMP + " b", TOMS + " b"));

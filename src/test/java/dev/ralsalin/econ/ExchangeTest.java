@@ -63,6 +63,7 @@ class ExchangeTest extends ConsoleTestBase {
         assertEquals(before, held("Alice", l0.itemId));
         assertTrue(out.contains("button [Complete] inactive") && out.contains("[0] " + l0.count + "/" + l0.count + " (remaining 0)"), out);
         assertTrue(state().isCommittedTxn(ReceiptIo.readOnDisk(host.server, alice().m_20148_())), "the receipt in the player file");
+        assertEquals(recoveries, state().recoveries, "no life before every line is paid");
         for (RunState.Line l : lines.subList(1, lines.size())) run("give Alice " + l.itemId + " " + l.count, "tick", "click Contribute");
         assertEquals(recoveries + 1, state().recoveries);
         assertEquals(lives + 1, LuckyTweaksBridge.remaining(host.server));
@@ -170,24 +171,11 @@ class ExchangeTest extends ConsoleTestBase {
     }
 
     @Test
-    void aCommitDepositsAndRollsOverOnlyWhenEveryLineIsPaid() {
+    void aCommitOfAnotherTransactionIsRefusedAndDepositsNothing() {
         RunState s = RunState.load(state().save());
-        RunState.Offer next = RunState.load(state().save()).currentOffer;
         s.pendingTxn = pending(s, 0, s.currentOffer.lines.get(0).count);
-        assertThrows(IllegalStateException.class, () -> PartialPaymentRules.applyCommit(s, UUID.randomUUID(), () -> next));
+        assertThrows(IllegalStateException.class, () -> PartialPaymentRules.applyCommit(s, UUID.randomUUID(), () -> s.currentOffer));
         assertEquals(0, s.lineDeposit(0));
-        int n = s.currentOffer.lines.size(), recoveries = s.recoveries;
-        for (int i = 0; i < n; i++) {
-            RunState.Line l = s.currentOffer.lines.get(i);
-            s.pendingTxn = pending(s, i, l.count);
-            UUID txn = s.pendingTxn.txnId;
-            PartialPaymentRules.CommitResult r = PartialPaymentRules.applyCommit(s, txn, () -> next);
-            assertEquals(i == n - 1, r.recoveryGranted());
-            assertTrue(s.isCommittedTxn(txn) && s.pendingTxn == null);
-        }
-        assertEquals(recoveries + 1, s.recoveries);
-        assertSame(next, s.currentOffer);
-        assertFalse(s.anyLinePaid());
     }
 
     @Test

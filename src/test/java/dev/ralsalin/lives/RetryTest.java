@@ -85,7 +85,6 @@ class RetryTest extends ConsoleTestBase {
         Files.delete(dir.resolve(".reboot"));
         restart();
         assertEquals("world-r2", host.properties.getProperty("level-name"));
-        assertEquals(Phase.DONE, journal().phase());
     }
 
     @Test

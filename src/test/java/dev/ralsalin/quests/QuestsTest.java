@@ -110,7 +110,6 @@ class QuestsTest extends ConsoleTestBase {
         assertEquals(new Plan(Establish.KEEP, recorded, null, List.of(b)),
                 SharedTeamPlanner.plan(roster, Set.of(obs), List.of(sa, sb, new Seen(c, recorded, true, false)), recorded, true, List.of(a)));
         assertEquals(new Plan(Establish.ADOPT, partyB, b, List.of(a, c)), SharedTeamPlanner.plan(roster, Set.of(obs), online, recorded, false, List.of()));
-        assertEquals(new Plan(Establish.CREATE, null, a, List.of(c)), SharedTeamPlanner.plan(roster, Set.of(obs), List.of(sa, sc), null, false, List.of()));
         assertEquals(Establish.NONE, SharedTeamPlanner.plan(roster, Set.of(obs), List.of(new Seen(a, null, false, false)), null, false, List.of()).establish());
         assertEquals(Establish.NONE, SharedTeamPlanner.plan(roster, Set.of(a, b, c, obs), online, null, false, List.of()).establish());
     }

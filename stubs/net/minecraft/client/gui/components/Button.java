@@ -69,11 +69,6 @@ public class Button implements GuiEventListener {
         return hovered;
     }
 
-    /** What a screen reader says for this button. */
-    public MutableComponent narration() {
-        return narration.createNarrationMessage(() -> message.m_6881_());
-    }
-
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         hovered = mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
         m_87963_(g, mouseX, mouseY, partialTick);

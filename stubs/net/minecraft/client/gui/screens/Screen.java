@@ -66,14 +66,6 @@ public abstract class Screen {
     public void m_86600_() {
     }
 
-    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256 && m_6913_()) {
-            m_7379_();
-            return true;
-        }
-        return false;
-    }
-
     public void m_7379_() {
         f_96541_.m_91152_(null);
     }

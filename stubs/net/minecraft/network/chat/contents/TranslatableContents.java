@@ -20,8 +20,6 @@ public class TranslatableContents implements ComponentContents {
 
     public String m_237508_() { return key; }
 
-    public Object[] args() { return args; }
-
     @Override public String text() {
         String pattern = LANG.get(key);
         if (pattern == null) return key;

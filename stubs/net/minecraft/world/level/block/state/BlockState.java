@@ -34,10 +34,6 @@ public final class BlockState {
         return !m_60795_();
     }
 
-    public int m_60791_() {
-        return block.properties().lightEmission.applyAsInt(this);
-    }
-
     /** A player right-clicks this block at the hit position. */
     public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);

@@ -8,9 +8,6 @@ public final class WorldBootstrap {
     /** Set when a world loads (by the host); null before any world. */
     public static RegistryAccess lastRegistryAccess;
 
-    private WorldBootstrap() {
-    }
-
     public static RegistryAccess getLastRegistryAccessOrElseBuiltin() {
         return lastRegistryAccess != null ? lastRegistryAccess : RegistryAccess.m_206165_(BuiltInRegistries.f_257047_);
     }
