@@ -297,8 +297,12 @@ public final class Host {
 
     /** Runs a command line (without the slash) from the given source; brigadier's errors are sent back to it. */
     public void command(String line, CommandSourceStack source) {
+        execute(dispatcher, line, source);
+    }
+
+    private static void execute(CommandDispatcher<CommandSourceStack> commands, String line, CommandSourceStack source) {
         try {
-            dispatcher.execute(line, source);
+            commands.execute(line, source);
         } catch (CommandSyntaxException e) {
             source.m_81352_(net.minecraft.network.chat.Component.m_237113_(e.getMessage()));
         }
@@ -309,11 +313,7 @@ public final class Host {
         if (clientPlayer == null) throw new IllegalStateException("No client attached");
         CommandSourceStack source = new CommandSourceStack(c -> System.out.println(c.getString()), server, clientPlayer,
                 server.m_6846_().opLevel(clientPlayer.m_36316_()), clientPlayer.m_36316_().getName());
-        try {
-            clientDispatcher.execute(line, source);
-        } catch (CommandSyntaxException e) {
-            source.m_81352_(net.minecraft.network.chat.Component.m_237113_(e.getMessage()));
-        }
+        execute(clientDispatcher, line, source);
     }
 
     /** Renders a client frame, prints the HUD text drawn and saves the frame as screenshots/hud.png. */
