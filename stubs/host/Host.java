@@ -128,6 +128,7 @@ public final class Host {
                 properties.getProperty("level-seed", ""), dedicated, properties.getProperty("server-ip", ""));
         ServerLifecycleHooks.setCurrentServer(server);
         FTBTeamsAPI.api().setManager(new TeamManager(server));
+        FTBTeamsAPI.api().getManager().load();
         ServerQuestFile.INSTANCE = new ServerQuestFile();
         HostQuests.fill(ServerQuestFile.INSTANCE);
         WorldBootstrap.lastRegistryAccess = server.m_129783_().m_9598_();
@@ -351,10 +352,11 @@ public final class Host {
         }
     }
 
-    /** Stops the server: players and saved data are written, then ServerStoppedEvent fires. */
+    /** Stops the server: players, saved data and FTB Teams' teams are written, then ServerStoppedEvent fires. */
     public void stop() {
         for (ServerPlayer p : List.copyOf(server.m_6846_().m_11314_())) server.m_6846_().remove(p);
         for (ServerLevel level : server.levels()) level.m_8895_().m_78151_();
+        try { FTBTeamsAPI.api().getManager().save(); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
         server.closeWorld();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);

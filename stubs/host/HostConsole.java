@@ -36,7 +36,7 @@ public final class HostConsole {
         HostConsole console = new HostConsole(host);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while (host.server.isRunning() && (line = in.readLine()) != null) {
+        while (host.server.isRunning() && host.minecraft.running && (line = in.readLine()) != null) {
             if (line.trim().equals("stop")) break;
             console.run(line);
         }

@@ -14,6 +14,10 @@ public class DamageSources {
         TranslatableContents.LANG.putIfAbsent("death.attack.anvil", "%1$s was squashed by a falling anvil");
         TranslatableContents.LANG.putIfAbsent("death.attack.explosion", "%1$s blew up");
         TranslatableContents.LANG.putIfAbsent("death.attack.starve", "%1$s starved to death");
+        TranslatableContents.LANG.putIfAbsent("death.attack.fall", "%1$s hit the ground too hard");
+        TranslatableContents.LANG.putIfAbsent("death.attack.lava", "%1$s tried to swim in lava");
+        TranslatableContents.LANG.putIfAbsent("death.attack.drown", "%1$s drowned");
+        TranslatableContents.LANG.putIfAbsent("death.attack.inFire", "%1$s went up in flames");
     }
 
     public DamageSource m_269264_() { return new DamageSource("generic", null); }

@@ -73,15 +73,15 @@ class ClientTest extends ConsoleTestBase {
         launch();
         run("title");
         assertInstanceOf(RalsaLinTitleScreen.class, host.minecraft.f_91080_);
-        run("click options.language");
+        run("click Language...");
         assertInstanceOf(LanguageSelectScreen.class, host.minecraft.f_91080_);
-        run("click gui.done", "click narrator.button.accessibility");
+        run("click Done", "click Accessibility");
         assertInstanceOf(AccessibilityOptionsScreen.class, host.minecraft.f_91080_);
-        run("click gui.done", "click menu.multiplayer");
-        assertEquals("menu.multiplayer", host.minecraft.f_91080_.getTitle().getString());
-        run("click gui.done");
+        run("click Done", "click Multiplayer");
+        assertEquals("Multiplayer", host.minecraft.f_91080_.getTitle().getString());
+        run("click Done");
         assertInstanceOf(RalsaLinTitleScreen.class, host.minecraft.f_91080_);
-        run("click menu.quit");
+        run("click Quit Game");
         assertFalse(host.minecraft.running);
     }
 

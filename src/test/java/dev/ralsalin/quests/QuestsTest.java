@@ -37,7 +37,7 @@ class QuestsTest extends ConsoleTestBase {
 
     @Test
     @Order(1)
-    void teamReconcileMakesOnePartyOfTheRosterAndALeavingOwnerHandsItOn() {
+    void teamReconcileMakesOnePartyOfTheRosterAndALeavingOwnerHandsItOn() throws java.io.IOException {
         assertTrue(run("join Cal", "join Dee", "/ralsalin team status").contains("shared party: none yet"));
         assertTrue(run("/ralsalin team reconcile").contains("members=2 joined=1 failed=0"));
         Team party = FTBTeamsAPI.api().getManager().getTeamByID(RunStateManager.get(host.server).state().sharedTeamId).orElseThrow();
@@ -47,6 +47,9 @@ class QuestsTest extends ConsoleTestBase {
         assertEquals(dee, party.getOwner());
         String status = run("join Cal", "/ralsalin team status");
         assertTrue(status.contains(id("Cal") + " [roster]") && status.contains(dee + " [roster]"), status);
+        restart();
+        String kept = run("join Cal", "join Dee", "tick 40", "/ralsalin team status");
+        assertTrue(kept.contains("shared party: " + party.getId()) && kept.contains("members=2") && !kept.contains("party ready"), kept);
     }
 
     @Test

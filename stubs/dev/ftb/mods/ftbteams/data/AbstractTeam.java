@@ -17,7 +17,7 @@ public abstract class AbstractTeam implements Team {
     final UUID id;
     UUID owner;
     final Set<UUID> members = new LinkedHashSet<>();
-    private final Map<TeamProperty<?>, Object> properties = new HashMap<>();
+    final Map<TeamProperty<?>, Object> properties = new HashMap<>();
     boolean valid = true;
     public boolean dirty;
 

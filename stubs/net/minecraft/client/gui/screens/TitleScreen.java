@@ -1,11 +1,25 @@
-// Stand-in for Minecraft's TitleScreen: the main menu with translatable-labelled buttons that open their pages or quit.
+// Stand-in for Minecraft's TitleScreen: the main menu with translatable-labelled buttons that open their pages or quit; English menu texts go into the language map.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 public class TitleScreen extends Screen {
+    static {
+        TranslatableContents.LANG.putIfAbsent("narrator.screen.title", "Title Screen");
+        TranslatableContents.LANG.putIfAbsent("menu.singleplayer", "Singleplayer");
+        TranslatableContents.LANG.putIfAbsent("menu.multiplayer", "Multiplayer");
+        TranslatableContents.LANG.putIfAbsent("fml.menu.mods", "Mods");
+        TranslatableContents.LANG.putIfAbsent("menu.options", "Options...");
+        TranslatableContents.LANG.putIfAbsent("options.language", "Language...");
+        TranslatableContents.LANG.putIfAbsent("narrator.button.accessibility", "Accessibility");
+        TranslatableContents.LANG.putIfAbsent("options.accessibility.title", "Accessibility Settings...");
+        TranslatableContents.LANG.putIfAbsent("menu.quit", "Quit Game");
+        TranslatableContents.LANG.putIfAbsent("gui.done", "Done");
+    }
+
     public static final Component f_169438_ = Component.m_237113_("Copyright Mojang AB. Do not distribute!");
 
     public TitleScreen(boolean fading) {
