@@ -112,8 +112,9 @@ public class TeamManager {
             AbstractTeam team = t.m_128441_("color") ? new PartyTeam(this, id, t.m_128342_("owner"), Color4I.rgb(t.m_128451_("color")))
                     : new PlayerTeam(this, id);
             for (Tag m : t.m_128437_("members", 11)) {
-                team.members.add(NbtUtils.m_129233_(m));
-                if (team.isPartyTeam()) partyOf.put(NbtUtils.m_129233_(m), id);
+                UUID member = NbtUtils.m_129233_(m);
+                team.members.add(member);
+                if (team.isPartyTeam()) partyOf.put(member, id);
             }
             CompoundTag properties = t.m_128469_("properties");
             for (TeamProperty<?> p : List.of(TeamProperties.DISPLAY_NAME, TeamProperties.DESCRIPTION, TeamProperties.FREE_TO_JOIN)) {
