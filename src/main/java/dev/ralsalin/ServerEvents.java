@@ -264,13 +264,14 @@ public final class ServerEvents {
         int remaining;
         int max;
         int used;
-        // If any bridge read throws, the rest of this poll is skipped: no mutate, reconcile,
-        // refresh or sync for that second. The enforcement above has already run.
+        // If any bridge read throws, it is logged and the rest of this poll is skipped: no mutate,
+        // reconcile, refresh or sync for that second. The enforcement above has already run.
         try {
             remaining = LuckyTweaksBridge.remaining(server);
             max = LuckyTweaksBridge.max(server);
             used = LuckyTweaksBridge.usedCounter(server);
         } catch (Throwable t) {
+            LOGGER.error("[ralsalin] Could not read the LuckyTweaks lives counters; skipping this poll.", t);
             return;
         }
 

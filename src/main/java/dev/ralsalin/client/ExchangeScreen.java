@@ -349,6 +349,8 @@ public final class ExchangeScreen extends Screen {
 
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partial) {
+        // A sync may arrive between ticks; lay out again so drawing uses the layout of this state.
+        if (ClientRunState.seq() != builtSeq) m_232761_();
         m_280273_(graphics);
         int cx = f_96543_ / 2;
 

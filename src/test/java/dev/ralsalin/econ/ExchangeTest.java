@@ -107,7 +107,9 @@ class ExchangeTest extends ConsoleTestBase {
         out = run("click Start countdown");
         assertTrue(out.contains("[chat to Alice] Restart unavailable"), out); // `ralsalin restart` ran as Alice
         assertInstanceOf(ExchangeScreen.class, host.minecraft.f_91080_);
-        run("op Alice 0", "/ralsalin continue 3", "tick 20");
+        out = run("op Alice 0", "/ralsalin continue 3", "screen"); // synced, drawn before the next client tick
+        assertTrue(out.contains("button [Contribute") && !out.contains("failed"), out);
+        run("tick 20");
     }
 
     @Test
