@@ -708,10 +708,10 @@ public final class RunState {
             if (lineDeposit(p.lineIdx) != 0) throw new IllegalStateException("legacy pending line already paid");
         }
         refreshPaidLinesProjection();
-        sAuditMigration(fileSchema);
+        auditPaymentMigration(fileSchema);
     }
 
-    private void sAuditMigration(int fileSchema) {
+    private void auditPaymentMigration(int fileSchema) {
         if (fileSchema < SCHEMA_VERSION) {
             addAudit("migrated run.dat schema " + fileSchema + " -> " + SCHEMA_VERSION + " (partial-payment quantities)");
         }
