@@ -121,7 +121,7 @@ public final class RunState {
      * an ISO-8601 UTC timestamp.
      */
     public void addAudit(String message) {
-        auditLog.add(Instant.now().toString() + " " + message);
+        auditLog.add(Instant.now() + " " + message);
         while (auditLog.size() > MAX_AUDIT_LINES) auditLog.remove(0);
     }
 
