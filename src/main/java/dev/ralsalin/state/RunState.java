@@ -146,11 +146,11 @@ public final class RunState {
             && lineIdx >= 0
             && lineIdx < currentOffer.lines.size()
             && lineIdx < lineDeposits.size()
-            && lineDeposits.get(lineIdx).intValue() == currentOffer.lines.get(lineIdx).count;
+            && lineDeposits.get(lineIdx) == currentOffer.lines.get(lineIdx).count;
     }
 
     public int lineDeposit(int lineIdx) {
-        return lineIdx >= 0 && lineIdx < lineDeposits.size() ? lineDeposits.get(lineIdx).intValue() : 0;
+        return lineIdx >= 0 && lineIdx < lineDeposits.size() ? lineDeposits.get(lineIdx) : 0;
     }
 
     /**
@@ -226,7 +226,7 @@ public final class RunState {
                 if (line == null || ResourceLocation.m_135820_(line.itemId) == null || line.count <= 0) {
                     throw new IllegalStateException("invalid offer line " + i);
                 }
-                int deposited = lineDeposits.get(i).intValue();
+                int deposited = lineDeposits.get(i);
                 if (deposited < 0 || deposited > line.count) {
                     throw new IllegalStateException("invalid deposit " + deposited + " for line " + i);
                 }
