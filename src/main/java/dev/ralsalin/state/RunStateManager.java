@@ -129,7 +129,7 @@ public final class RunStateManager {
                 if (state.semanticError() != null) {
                     LOGGER.error("[ralsalin] run.dat failed schema-{} semantic validation: {}. Keeping the parsed "
                             + "generation in memory as LOCKED and not rewriting it.",
-                            5, state.semanticError());
+                            RunState.SCHEMA_VERSION, state.semanticError());
                 }
                 if (result.fromBackup()) {
                     state.recoveredFromBackup = true;
