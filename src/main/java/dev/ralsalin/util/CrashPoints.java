@@ -8,7 +8,7 @@ import org.slf4j.Logger;
  * Deterministic crash-injection points.
  *
  * <p>A crash point is selected either by the system property {@link #PROPERTY} (for example
- * {@code -Dluckyrun.crashAt=AFTER_PENDING_WRITE}) or at runtime through {@link #arm(String)}. The
+ * {@code -Dralsalin.crashAt=AFTER_PENDING_WRITE}) or at runtime through {@link #arm(String)}. The
  * runtime arm target is consulted by {@link #armed()} before the system property.
  *
  * <p>When the armed phase is reached, {@link #maybeHalt} calls {@link Runtime#halt(int)}, so the
