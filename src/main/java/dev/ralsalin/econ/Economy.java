@@ -73,9 +73,9 @@ public final class Economy {
         final long seed = OfferGenerator.newSeed();
         // Carry the index forward from the current (empty) offer, if any.
         final int index = s.currentOffer != null ? s.currentOffer.index : 0;
-        mgr.mutate("offer generated index=" + index + " seed=" + seed, survey -> {
-            survey.currentOffer = OfferGenerator.generate(survey.runId, index, seed, pool, survey.stageFlags);
-            survey.resetLineDeposits();                 // a fresh offer resets all line deposits
+        mgr.mutate("offer generated index=" + index + " seed=" + seed, state -> {
+            state.currentOffer = OfferGenerator.generate(state.runId, index, seed, pool, state.stageFlags);
+            state.resetLineDeposits();                 // a fresh offer resets all line deposits
         });
         // The offer is read back after mutate because the mutation replaced currentOffer.
         RunState.Offer o = mgr.state().currentOffer;
