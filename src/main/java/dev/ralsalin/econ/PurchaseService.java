@@ -345,7 +345,7 @@ public final class PurchaseService {
             if (after != before + 1) {
                 LOGGER.warn("[ralsalin] Recovery {} committed but remaining went {} -> {} "
                         + "(expected +1). LuckyTweaks' used counter is {} against an allowance "
-                        + "of {} \u2014 the overshoot documented in audit r02 L1 is swallowing the "
+                        + "of {} \u2014 the used-counter overshoot is swallowing the "
                         + "life; /ralsalin continue repairs it with an absolute setUsed.",
                         state.recoveries, before, after,
                         LuckyTweaksBridge.usedCounter(server), LuckyTweaksBridge.max(server));
