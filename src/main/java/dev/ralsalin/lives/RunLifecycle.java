@@ -575,8 +575,7 @@ public final class RunLifecycle {
             LuckyTweaksBridge.setUsedAndFlush(server, shadow);
             changes.add("restored used " + liveUsed + " -> " + shadow);
         } else if (liveUsed != shadow) {
-            int live = liveUsed;
-            mgr.mutate("reconcile: shadow used " + shadow + " -> " + live, s -> s.ltShadow.used = live);
+            mgr.mutate("reconcile: shadow used " + shadow + " -> " + liveUsed, s -> s.ltShadow.used = liveUsed);
         }
 
         // (3) Classify a pending purchase transaction.
