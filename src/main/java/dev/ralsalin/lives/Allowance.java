@@ -37,9 +37,9 @@ public final class Allowance {
         // initial 3, per-contributor 2 and 4 contributors give 9; then bonus 1, recoveries 0 and
         // grants 2 give 12.
         long total = contributorPart(state.contributors.size(), initial, perContributor);
-        total += (long) state.bonusLives;
-        total += (long) state.recoveries;
-        total += (long) state.adminGrants;
+        total += state.bonusLives;
+        total += state.recoveries;
+        total += state.adminGrants;
         // Negative counters can pull the total below zero, so it is floored at 0 before the clamp.
         if (total < 0) return 0;
         return (int) Math.min(total, CLAMP);
