@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.HexFormat;
-import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
@@ -57,7 +56,7 @@ public abstract class MechanicalNestTemplateMixin {
             int changes = 0;
             // Only block infos of the given block are checked, placed at the origin with default
             // settings.
-            for (StructureTemplate.StructureBlockInfo info : (List<StructureTemplate.StructureBlockInfo>) callback.getReturnValue().get()
+            for (StructureTemplate.StructureBlockInfo info : callback.getReturnValue().get()
                     .m_74603_(BlockPos.f_121853_, new StructurePlaceSettings(), Blocks.f_50678_)) {
                 if (MechanicalNestRepair.repair(info.f_74675_(), info.f_74677_())) changes++;
             }
