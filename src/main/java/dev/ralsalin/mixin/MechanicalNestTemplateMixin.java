@@ -39,7 +39,7 @@ public abstract class MechanicalNestTemplateMixin {
     @Inject(method = "loadFromResource", at = @At("RETURN"))
     private void luckyworld$repairMechanicalNest(ResourceLocation id, CallbackInfoReturnable<Optional<StructureTemplate>> callback) {
         // Other ids and failed loads pass through untouched.
-        if (!"dungeons_arise:mechanical_nest/mechanical_nest_towers_1".equals(id.toString()) || callback.getReturnValue().isEmpty()) return;
+        if (!MechanicalNestRepair.TEMPLATE.equals(id.toString()) || callback.getReturnValue().isEmpty()) return;
         // Reads the raw file again to hash it. The id
         // dungeons_arise:mechanical_nest/mechanical_nest_towers_1 maps to
         // dungeons_arise:structures/mechanical_nest/mechanical_nest_towers_1.nbt.
@@ -52,7 +52,7 @@ public abstract class MechanicalNestTemplateMixin {
             try (DigestInputStream in = new DigestInputStream(resource.get().m_215507_(), digest)) { in.transferTo(OutputStream.nullOutputStream()); }
             String hash = HexFormat.of().formatHex(digest.digest());
             // Only patch the exact template file this repair was written for
-            if (!"158c9996afcd6ddf6e998e702e971056246843dfeae20c2bf6e87c88d6ab4f42".equals(hash)) return;
+            if (!MechanicalNestRepair.SOURCE_SHA256.equals(hash)) return;
             int changes = 0;
             // Only block infos of the given block are checked, placed at the origin with default
             // settings.
