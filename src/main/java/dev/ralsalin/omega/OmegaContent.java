@@ -16,7 +16,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
@@ -74,7 +73,7 @@ public final class OmegaContent {
     }
 
     private static void creativeContents(BuildCreativeModeTabContentsEvent event) {
-        if (event.getTabKey() == CreativeModeTabs.f_256968_) event.m_246326_((ItemLike) ITEM.get());
+        if (event.getTabKey() == CreativeModeTabs.f_256968_) event.m_246326_(ITEM.get());
     }
 
     private static final class OmegaBlock extends Block {
