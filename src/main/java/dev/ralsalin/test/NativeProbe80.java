@@ -190,10 +190,10 @@ public final class NativeProbe80 {
         var adventure=level.m_8055_(POS);check("adventure_mining_preserves_block",!adventure.onDestroyedByPlayer(level,POS,player,true,level.m_6425_(POS))&&level.m_8055_(POS).m_60713_(OmegaContent.BLOCK.get()));
         // The block state captured under adventure mode is reused here. This check differs from
         // the previous one only in the run state.
-        player.m_143403_(GameType.SURVIVAL);var locked=RunStateManager.get(server);locked.mutate("native80 locked mining check",s->s.state=RunState.State.LOCKED);
+        player.m_143403_(GameType.SURVIVAL);var manager=RunStateManager.get(server);manager.mutate("native80 locked mining check",s->s.state=RunState.State.LOCKED);
         check("locked_mining_preserves_block",!adventure.onDestroyedByPlayer(level,POS,player,true,level.m_6425_(POS))&&level.m_8055_(POS).m_60713_(OmegaContent.BLOCK.get()));
         // ACTIVE must be restored, or every later open and death would run against a locked run.
-        locked.mutate("native80 restore active",s->s.state=RunState.State.ACTIVE);
+        manager.mutate("native80 restore active",s->s.state=RunState.State.ACTIVE);
         int before=RunStateManager.get(server).state().bonusLives;int maxBefore=LuckyTweaksBridge.max(server);open(59);
         check("omega_miracle_atomic_life",RunStateManager.get(server).state().bonusLives==before+1&&LuckyTweaksBridge.max(server)==maxBefore+1);
         // A save and load round trip shows the extra life is stored, not just held in memory.
