@@ -35,7 +35,6 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -173,7 +172,7 @@ public final class NativeProbe80 {
         check("omega_registered", ForgeRegistries.ITEMS.getValue(new ResourceLocation("ralsalin:omega_lucky_block")) == OmegaContent.ITEM.get()
                 && ForgeRegistries.BLOCKS.getValue(new ResourceLocation("ralsalin:omega_lucky_block")) == OmegaContent.BLOCK.get());
         CreativeModeTabs.m_269226_(level.m_246046_(), false, level.m_9598_());
-        check("omega_creative_and_search_visible", ((CreativeModeTab) BuiltInRegistries.f_279662_.m_6246_(CreativeModeTabs.f_256968_)).m_261235_().stream().anyMatch(stack -> stack.m_150930_(OmegaContent.ITEM.get())));
+        check("omega_creative_and_search_visible", BuiltInRegistries.f_279662_.m_6246_(CreativeModeTabs.f_256968_).m_261235_().stream().anyMatch(stack -> stack.m_150930_(OmegaContent.ITEM.get())));
         net.minecraft.world.inventory.TransientCraftingContainer grid=new net.minecraft.world.inventory.TransientCraftingContainer(player.f_36095_,3,3);int slot=0;
         // Fills slots 0..7 with the eight variants and leaves slot for the chance cube, so the
         // full grid uses all nine cells.
