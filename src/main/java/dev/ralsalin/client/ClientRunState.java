@@ -1,5 +1,6 @@
 package dev.ralsalin.client;
 
+import dev.ralsalin.lives.Allowance;
 import dev.ralsalin.net.RunStateSyncPacket;
 
 import java.util.ArrayDeque;
@@ -181,8 +182,8 @@ public final class ClientRunState {
         // Shows the placeholder until synced with a known max.
         if (!synced || max < 0)
             return "participant allowance syncing";
-        // Any max at or above 0x1FFFFFFF is shown as capped instead of as a number.
-        if (max >= 0x1FFFFFFF)
+        // Any max at or above Allowance.CLAMP is shown as capped instead of as a number.
+        if (max >= Allowance.CLAMP)
             return contributors + " participants (allowance capped)";
         // Computed as long so the subtractions cannot overflow, then clamped at 0. For example,
         // max 12, bonus 2, recoveries 1 and grants 1 give "8 from 3 participant(s)".
