@@ -50,7 +50,7 @@ public final class RalsaLinTaskTypes {
         } catch (Throwable t) {
             // Logged, not rethrown, so loading continues without the task types.
             LOGGER.error("[ralsalin] ***** Could not register the companion FTB Quests task types. The quest book will show "
-                    + "placeholders for ralsalin:* tasks and clients WILL fail to decode the quest file (r07 QX-09). "
+                    + "placeholders for ralsalin:* tasks and clients WILL fail to decode the quest file. "
                     + "Check that ftbquests 2001.4.x is present. *****", t);
         }
     }
