@@ -61,8 +61,8 @@ public final class QuestPresentation {
             TeamData team = TeamData.get(player);
             if (file == null || team == null) { return false; }
             // Prerequisite quest that gates the bonus life.
-            Quest reached = file.getQuest(2306125583702032384L);
-            return reached != null && team.isCompleted(reached);
+            Quest prerequisite = file.getQuest(2306125583702032384L);
+            return prerequisite != null && team.isCompleted(prerequisite);
         } catch (RuntimeException ignored) {
             return false;
         }
