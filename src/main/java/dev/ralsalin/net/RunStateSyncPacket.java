@@ -212,7 +212,7 @@ public final class RunStateSyncPacket {
         String state = b.m_130136_(16); boolean won = b.readBoolean();
         int rem = b.readInt(), max = b.readInt(), rec = b.m_130242_(),
             con = b.m_130242_();
-        int interval = b.m_130242_(), bonus = b.m_130242_(), admin = b.m_130242_(),
+        int perContributor = b.m_130242_(), bonus = b.m_130242_(), admin = b.m_130242_(),
             roster = b.m_130242_();
         boolean member = b.readBoolean(), reroll = b.readBoolean(), contrib = b.readBoolean();
         boolean used = b.readBoolean(), pay = b.readBoolean(), bonusC = b.readBoolean();
@@ -236,11 +236,11 @@ public final class RunStateSyncPacket {
         String note = b.m_130136_(1024);
         // Checked only after the whole payload is read. A negative value means the sender did not
         // go through build.
-        if (rec < 0 || con < 0 || interval < 0 || bonus < 0 || admin < 0
+        if (rec < 0 || con < 0 || perContributor < 0 || bonus < 0 || admin < 0
                 || roster < 0 || offerIndex < 0 || seq < 0 || acknowledgedRequestId < 0) {
             throw new IllegalArgumentException("negative synchronized counter");
         }
-        return new RunStateSyncPacket(state, won, rem, max, rec, con, interval, bonus, admin, roster,
+        return new RunStateSyncPacket(state, won, rem, max, rec, con, perContributor, bonus, admin, roster,
                 member, reroll, contrib, used, pay, bonusC, locked, runId,
                 offerId, offerIndex, lines, seq, acknowledgedRequestId, acknowledgedSuccess, note);
     }
