@@ -104,12 +104,12 @@ public final class RalsaLinNet {
         }
         // With a null player, both flags are false and the claim owner is empty.
         boolean yourRoster = forPlayer != null && st.roster.contains(forPlayer.m_20148_());
-        boolean yourTeam = forPlayer != null && st.contributors.contains(forPlayer.m_20148_());
+        boolean contributor = forPlayer != null && st.contributors.contains(forPlayer.m_20148_());
         // The claim owner is "team" when the bonus is shared, otherwise this player's UUID string.
         String bonusClaimOwner = RalsaLinConfig.teamBonus() ? "team"
             : (forPlayer != null ? forPlayer.m_20148_().toString() : "");
         return RunStateSyncPacket.build(st, new RunStateSyncPacket.SyncContext(
-            remaining, max, mgr.isLocked(), yourRoster, yourTeam,
+            remaining, max, mgr.isLocked(), yourRoster, contributor,
             RalsaLinConfig.LIVES_PER_CONTRIBUTOR.get(),
             RalsaLinConfig.BONUS_ENABLED.get(),
             QuestPresentation.bonusPrerequisiteMet(forPlayer),
@@ -153,7 +153,7 @@ public final class RalsaLinNet {
         if (mgr == null) {
             return;
         }
-        // Built once per player because roster, team and bonus fields differ per player. Each
+        // Built once per player because roster, contributor and bonus fields differ per player. Each
         // build also takes a new sequence number.
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
             CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), build(server, mgr, p, 0, false));
