@@ -69,7 +69,7 @@ public final class PayLinePacket {
         // Valid ranges: line 0–63, amount at least 1, expected counts at least 0, request id at
         // least 1. Zero is reserved as "no acknowledgement". Throwing here drops the packet before
         // any work is queued.
-        if (line < 0 || line >= 64 || amount <= 0 || expectedDeposited < 0
+        if (line < 0 || line >= RunStateSyncPacket.MAX_OFFER_LINES || amount <= 0 || expectedDeposited < 0
             || expectedRecoveries < 0 || requestId <= 0) {
             throw new IllegalArgumentException("invalid partial-payment packet bounds");
         }
