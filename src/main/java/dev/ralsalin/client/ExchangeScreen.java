@@ -90,7 +90,6 @@ public final class ExchangeScreen extends Screen {
             return;
         }
 
-        int cx = f_96543_ / 2;
         panelWidth = Math.min(360, f_96543_ - 20);
         panelLeft = (f_96543_ - panelWidth) / 2;
         footerTop = f_96544_ - 76;
